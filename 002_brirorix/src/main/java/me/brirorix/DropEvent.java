@@ -359,7 +359,7 @@ implements Listener {
                                                         double y = DropEvent.this.drop.getDouble(String.valueOf(args[1]) + ".location.y");
                                                         double z = DropEvent.this.drop.getDouble(String.valueOf(args[1]) + ".location.z");
                                                         Location loc = new Location(Bukkit.getWorld(w), x, y, z);
-                                                        p.getWorld().dropItem(loc, item2);
+                                                        Bukkit.getWorld(w).dropItem(loc, item2);
                                                         // The pickup sound is played for every online player
                                                         // at the drop location, whichever world they are in.
                                                         for (Player ps : Bukkit.getOnlinePlayers()) {
