@@ -22,17 +22,7 @@ class CmdSpyTest {
 
     void start(String... lines) throws Exception {
         server = new Server(dir, new File("target/classes"));
-        run(lines);
-    }
-
-    void run(String... lines) {
-        for (String line : lines) {
-            server.console(line);
-        }
-    }
-
-    String last() {
-        return server.output.get(server.output.size() - 1);
+        server.console(lines);
     }
 
     void edit(String from, String to) throws Exception {
@@ -48,20 +38,20 @@ class CmdSpyTest {
         Map<String, Object> config = new Yaml().load(Files.readString(dir.toPath().resolve("plugins/CmdSpy/config.yml")));
         assertEquals(List.of("prefix", "no_console", "no_permission", "spy_enable", "spy_disable", "spy", "reload"), List.copyOf(config.keySet()));
         edit("Spy mode enabled!", "Spying now!");
-        run("stop");
+        server.console("stop");
         assertTrue(server.output.contains("[CmdSpy] Disable!"));
         start("join Steve", "op Steve", "as Steve /cmdspy");
-        assertEquals("[Steve] §7(§c§l!§7) §aSpying now!", last());
+        assertEquals("[Steve] §7(§c§l!§7) §aSpying now!", server.lastLine());
     }
 
     @Test
     void toggleSwitchesSpyModeOnAndOff() throws Exception {
         start("join Steve", "op Steve", "as Steve /cmdspy");
-        assertEquals("[Steve] §7(§c§l!§7) §aSpy mode enabled!", last());
-        run("as Steve /cmdspy");
-        assertEquals("[Steve] §7(§c§l!§7) §cSpy mode disabled!", last());
-        run("as Steve /cmdspy");
-        assertEquals("[Steve] §7(§c§l!§7) §aSpy mode enabled!", last());
+        assertEquals("[Steve] §7(§c§l!§7) §aSpy mode enabled!", server.lastLine());
+        server.console("as Steve /cmdspy");
+        assertEquals("[Steve] §7(§c§l!§7) §cSpy mode disabled!", server.lastLine());
+        server.console("as Steve /cmdspy");
+        assertEquals("[Steve] §7(§c§l!§7) §aSpy mode enabled!", server.lastLine());
     }
 
     @Test
@@ -72,7 +62,7 @@ class CmdSpyTest {
         assertTrue(server.output.contains("[Steve] §7(§c§l!§7) §aSteve §8-> §a/help"));
         assertTrue(server.output.contains("[Steve] §7(§c§l!§7) §aAlex §8-> §a/pay $1 \\n"));
         assertFalse(server.output.stream().anyMatch(line -> line.startsWith("[Steve] §7") && line.endsWith("hello")));
-        run("deop Steve", "as Alex /quiet", "op Steve", "as Alex /loud");
+        server.console("deop Steve", "as Alex /quiet", "op Steve", "as Alex /loud");
         assertFalse(server.output.contains("[Steve] §7(§c§l!§7) §aAlex §8-> §a/quiet"));
         assertTrue(server.output.contains("[Steve] §7(§c§l!§7) §aAlex §8-> §a/loud"));
     }
@@ -81,10 +71,10 @@ class CmdSpyTest {
     void reloadReadsConfigFromDisk() throws Exception {
         start("join Steve", "join Alex", "op Steve", "as Steve /cmdspy");
         edit("&7(&c&l!&7)", "&e[Spy]");
-        run("as Steve /cmdspy rl");
-        assertEquals("[Steve] §e[Spy] §aConfig reloaded!", last());
+        server.console("as Steve /cmdspy rl");
+        assertEquals("[Steve] §e[Spy] §aConfig reloaded!", server.lastLine());
         edit("&e[Spy]", "&d[Spy]");
-        run("as Steve /cmdspy reload", "as Alex /x");
+        server.console("as Steve /cmdspy reload", "as Alex /x");
         assertTrue(server.output.contains("[Steve] §d[Spy] §aConfig reloaded!"));
         assertTrue(server.output.contains("[Steve] §d[Spy] §aAlex §8-> §a/x"));
     }
@@ -92,10 +82,10 @@ class CmdSpyTest {
     @Test
     void refusals() throws Exception {
         start("cmdspy");
-        assertEquals("§7(§c§l!§7) §cOnly players can use this command!", last());
-        run("join Alex", "as Alex /cmdspy");
-        assertEquals("[Alex] §7(§c§l!§7) §cInsuficient permissions!", last());
-        run("op Alex", "as Alex /cmdspy foo");
-        assertEquals("[Alex] /cmdspy [reload|rl]", last());
+        assertEquals("§7(§c§l!§7) §cOnly players can use this command!", server.lastLine());
+        server.console("join Alex", "as Alex /cmdspy");
+        assertEquals("[Alex] §7(§c§l!§7) §cInsuficient permissions!", server.lastLine());
+        server.console("op Alex", "as Alex /cmdspy foo");
+        assertEquals("[Alex] /cmdspy [reload|rl]", server.lastLine());
     }
 }

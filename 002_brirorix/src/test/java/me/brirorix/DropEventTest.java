@@ -23,17 +23,7 @@ class DropEventTest {
 
     void start(String... lines) throws Exception {
         server = new Server(dir, new File("target/classes"));
-        run(lines);
-    }
-
-    void run(String... lines) {
-        for (String line : lines) {
-            server.console(line);
-        }
-    }
-
-    String last() {
-        return server.output.get(server.output.size() - 1);
+        server.console(lines);
     }
 
     FileConfiguration drops() {
@@ -50,9 +40,9 @@ class DropEventTest {
         start();
         assertTrue(new File(dir, "plugins/DropEvent/drops.yml").exists());
         edit("config.yml", "Only players can use this command!", "Players only!");
-        run("stop");
+        server.console("stop");
         start("dropevent");
-        assertEquals("§cPlayers only!", last());
+        assertEquals("§cPlayers only!", server.lastLine());
     }
 
     @Test
@@ -67,9 +57,9 @@ class DropEventTest {
     @Test
     void setlocStoresThePlayersPlaceOnce() throws Exception {
         start("join Steve", "tp Steve world_nether 12.8 64 -3.5", "as Steve /dropevent setloc spawn");
-        assertEquals("[Steve] §aLocation §bspawn §adefined!", last());
-        run("tp Steve world 1 2 3", "as Steve /dropevent setloc spawn");
-        assertEquals("[Steve] §cLocation §bspawn §calready exists!", last());
+        assertEquals("[Steve] §aLocation §bspawn §adefined!", server.lastLine());
+        server.console("tp Steve world 1 2 3", "as Steve /dropevent setloc spawn");
+        assertEquals("[Steve] §cLocation §bspawn §calready exists!", server.lastLine());
         FileConfiguration drops = drops();
         assertEquals("world_nether", drops.getString("spawn.location.world"));
         assertEquals(List.of(12.8, 64.0, -3.5), List.of(drops.getDouble("spawn.location.x"), drops.getDouble("spawn.location.y"), drops.getDouble("spawn.location.z")));
@@ -87,7 +77,7 @@ class DropEventTest {
     void tplocKeepsThePlayersFacing() throws Exception {
         start("join Steve", "tp Steve world 12.8 64 -3.5", "as Steve /dropevent setloc spawn", "tp Steve world_nether 0 70 0 45 10",
                 "as Steve /dropevent tploc spawn");
-        assertEquals("[Steve] §aTeleported to §bspawn§a!", last());
+        assertEquals("[Steve] §aTeleported to §bspawn§a!", server.lastLine());
         assertTrue(server.output.contains("[Steve] teleported to world 12.8 64.0 -3.5 (yaw 45.0, pitch 10.0)"));
     }
 
@@ -95,15 +85,15 @@ class DropEventTest {
     void removelocDropsTheNameWithItsItems() throws Exception {
         start("join Steve", "as Steve /dropevent setloc spawn", "hold Steve diamond", "as Steve /dropevent additem spawn",
                 "as Steve /dropevent removeloc spawn");
-        assertEquals("[Steve] §aLocation §bspawn §aremoved!", last());
+        assertEquals("[Steve] §aLocation §bspawn §aremoved!", server.lastLine());
         assertFalse(drops().contains("spawn"));
     }
 
     @Test
     void additemStoresTheHeldItem() throws Exception {
         start("join Steve", "as Steve /dropevent setloc spawn", "as Steve /dropevent additem spawn");
-        assertEquals("[Steve] §cHold the item to add in your hand!", last());
-        run("hold Steve diamond_sword", "as Steve /dropevent additem spawn", "as Steve /dropevent additem spawn",
+        assertEquals("[Steve] §cHold the item to add in your hand!", server.lastLine());
+        server.console("hold Steve diamond_sword", "as Steve /dropevent additem spawn", "as Steve /dropevent additem spawn",
                 "hold Steve wool 14 &cRed wool", "as Steve /dropevent additem spawn");
         assertTrue(server.output.contains("[Steve] §aItem added to §bspawn§a!"));
         assertEquals(List.of("diamond_sword,0,&7diamond sword", "diamond_sword,0,&7diamond sword", "wool,14,§cRed wool"),
@@ -114,13 +104,13 @@ class DropEventTest {
     void removeitemRemovesTheHeldItemsEntry() throws Exception {
         start("join Steve", "as Steve /dropevent setloc spawn", "hold Steve diamond", "as Steve /dropevent additem spawn",
                 "hold Steve wool 14 &cRed wool", "as Steve /dropevent additem spawn", "as Steve /dropevent removeitem spawn");
-        assertEquals("[Steve] §aItem removed from §bspawn§a!", last());
-        run("as Steve /dropevent removeitem spawn");
-        assertEquals("[Steve] §cThat item is not in the drop §bspawn§c!", last());
-        run("hold Steve diamond", "as Steve /dropevent removeitem spawn");
+        assertEquals("[Steve] §aItem removed from §bspawn§a!", server.lastLine());
+        server.console("as Steve /dropevent removeitem spawn");
+        assertEquals("[Steve] §cThat item is not in the drop §bspawn§c!", server.lastLine());
+        server.console("hold Steve diamond", "as Steve /dropevent removeitem spawn");
         assertEquals(List.of(), drops().getStringList("spawn.items"));
-        run("hold Steve air", "as Steve /dropevent removeitem spawn");
-        assertEquals("[Steve] §cHold the item to remove in your hand!", last());
+        server.console("hold Steve air", "as Steve /dropevent removeitem spawn");
+        assertEquals("[Steve] §cHold the item to remove in your hand!", server.lastLine());
     }
 
     @Test
@@ -139,7 +129,7 @@ class DropEventTest {
         assertTrue(server.output.contains("Effect STEP_SOUND of DROPPER in world at world 12.8 64.0 -3.5 (yaw 0.0, pitch 0.0)"));
         assertFalse(server.output.contains("§cThe drop §bspawn §chas ended!"));
         server.tick(1);
-        assertEquals("§cThe drop §bspawn §chas ended!", last());
+        assertEquals("§cThe drop §bspawn §chas ended!", server.lastLine());
         server.tick(100);
         assertEquals(3, dropped.size());
     }
@@ -149,8 +139,8 @@ class DropEventTest {
         start("join Steve", "as Steve /dropevent setloc spawn", "hold Steve diamond", "as Steve /dropevent additem spawn",
                 "as Steve /dropevent startdrop spawn 10", "as Steve /dropevent startdrop spawn 10");
         server.tick(21);
-        run("as Steve /dropevent stopdrops");
-        assertEquals("[Steve] §cEvery drop stopped!", last());
+        server.console("as Steve /dropevent stopdrops");
+        assertEquals("[Steve] §cEvery drop stopped!", server.lastLine());
         server.tick(300);
         assertEquals(4, server.getWorld("world").droppedItems.size());
         assertFalse(server.output.contains("§cThe drop §bspawn §chas ended!"));
@@ -161,29 +151,29 @@ class DropEventTest {
         start("join Steve", "as Steve /dropevent setloc spawn");
         edit("config.yml", "&aConfig reloaded!", "&aReloaded!");
         edit("drops.yml", "spawn:", "arena:");
-        run("as Steve /dropevent reload");
-        assertEquals("[Steve] §aReloaded!", last());
-        run("as Steve /dropevent getloc arena");
+        server.console("as Steve /dropevent reload");
+        assertEquals("[Steve] §aReloaded!", server.lastLine());
+        server.console("as Steve /dropevent getloc arena");
         assertTrue(server.output.contains("[Steve] §aarena:"));
     }
 
     @Test
     void refusals() throws Exception {
         start("dropevent setloc spawn");
-        assertEquals("§cOnly players can use this command!", last());
-        run("join Steve", "as Steve /dropevent foo");
-        assertEquals("[Steve] §cInvalid argument! Type §7/dropevent §cfor help.", last());
+        assertEquals("§cOnly players can use this command!", server.lastLine());
+        server.console("join Steve", "as Steve /dropevent foo");
+        assertEquals("[Steve] §cInvalid argument! Type §7/dropevent §cfor help.", server.lastLine());
         for (String sub : List.of("getloc", "tploc", "removeloc", "additem", "removeitem", "startdrop")) {
-            run("as Steve /dropevent " + sub + " nowhere" + (sub.equals("startdrop") ? " 5" : ""));
-            assertEquals("[Steve] §cLocation §bnowhere §cdoes not exist!", last(), sub);
+            server.console("as Steve /dropevent " + sub + " nowhere" + (sub.equals("startdrop") ? " 5" : ""));
+            assertEquals("[Steve] §cLocation §bnowhere §cdoes not exist!", server.lastLine(), sub);
         }
-        run("as Steve /dropevent setloc spawn", "as Steve /dropevent startdrop spawn 5");
-        assertEquals("[Steve] §cThe drop §bspawn §chas no items!", last());
+        server.console("as Steve /dropevent setloc spawn", "as Steve /dropevent startdrop spawn 5");
+        assertEquals("[Steve] §cThe drop §bspawn §chas no items!", server.lastLine());
         assertFalse(server.output.stream().anyMatch(line -> line.contains("started for")));
         for (String line : List.of("setloc", "setloc a b", "getloc", "getloc a b", "tploc", "tploc a b", "removeloc", "additem", "removeitem",
                 "startdrop spawn", "startdrop spawn 1.5", "stopdrops now", "reload now")) {
-            run("as Steve /dropevent " + line);
-            assertTrue(last().startsWith("[Steve] §a/dropevent " + line.split(" ")[0]), line);
+            server.console("as Steve /dropevent " + line);
+            assertTrue(server.lastLine().startsWith("[Steve] §a/dropevent " + line.split(" ")[0]), line);
         }
     }
 }

@@ -27,16 +27,6 @@ class SaveWorldsTest {
         server = new Server(dir, plugins);
     }
 
-    void run(String... lines) {
-        for (String line : lines) {
-            server.console(line);
-        }
-    }
-
-    String last() {
-        return server.output.get(server.output.size() - 1);
-    }
-
     long saves() {
         return server.output.stream().filter("§bWorlds Saved!"::equals).count();
     }
@@ -76,47 +66,47 @@ class SaveWorldsTest {
         server.tick(1);
         assertTrue(server.output.contains("    §c(!) Fatal Error! §7Essential plugin"));
         assertTrue(server.output.contains("          §aPlugMan §7not found!"));
-        run("svw interval");
-        assertEquals("Unknown command: svw", last());
+        server.console("svw interval");
+        assertEquals("Unknown command: svw", server.lastLine());
         assertEquals(0, saves());
     }
 
     @Test
     void intervalShowsTheCurrentValue() throws Exception {
         start(new File("target/classes"), PLUGMAN);
-        run("svw interval");
-        assertEquals("§aInterval to save worlds: §b60 seconds", last());
-        run("join Steve", "op Steve", "as Steve /svw interval");
-        assertEquals("[Steve] §aInterval to save worlds: §b60 seconds", last());
+        server.console("svw interval");
+        assertEquals("§aInterval to save worlds: §b60 seconds", server.lastLine());
+        server.console("join Steve", "op Steve", "as Steve /svw interval");
+        assertEquals("[Steve] §aInterval to save worlds: §b60 seconds", server.lastLine());
     }
 
     @Test
     void setintervalReschedulesThroughPlugMan() throws Exception {
         start(new File("target/classes"), PLUGMAN);
         assertEquals(List.of(1), saveTicks(10));
-        run("svw setinterval 2");
+        server.console("svw setinterval 2");
         assertTrue(server.output.contains("§aInterval to save worlds changed to: §b2 seconds"));
         assertEquals(IntStream.iterate(1, tick -> tick + 40).limit(30).boxed().toList(), saveTicks(1200));
-        run("svw interval");
-        assertEquals("§aInterval to save worlds: §b2 seconds", last());
-        run("stop");
+        server.console("svw interval");
+        assertEquals("§aInterval to save worlds: §b2 seconds", server.lastLine());
+        server.console("stop");
         start(new File("target/classes"), PLUGMAN);
-        run("svw interval");
-        assertEquals("§aInterval to save worlds: §b2 seconds", last());
+        server.console("svw interval");
+        assertEquals("§aInterval to save worlds: §b2 seconds", server.lastLine());
     }
 
     @Test
     void refusals() throws Exception {
         start(new File("target/classes"), PLUGMAN);
-        run("svw setinterval abc");
-        assertEquals("§cThis is not a number!", last());
-        run("svw setinterval");
-        assertEquals("§cInsufficient Arguments!", last());
+        server.console("svw setinterval abc");
+        assertEquals("§cThis is not a number!", server.lastLine());
+        server.console("svw setinterval");
+        assertEquals("§cInsufficient Arguments!", server.lastLine());
         for (String line : List.of("svw", "svw foo")) {
-            run(line);
+            server.console(line);
             assertEquals(List.of(" §a/svw setinterval", " §a/svw interval"), server.output.subList(server.output.size() - 2, server.output.size()));
         }
-        run("join Steve", "as Steve /svw interval");
-        assertEquals("[Steve] §cInsufficient Permissions!", last());
+        server.console("join Steve", "as Steve /svw interval");
+        assertEquals("[Steve] §cInsufficient Permissions!", server.lastLine());
     }
 }

@@ -101,8 +101,19 @@ public class Server {
         }
     }
 
-    /** Handles one console line. */
-    public void console(String line) {
+    /** Handles console lines, one action a line. */
+    public void console(String... lines) {
+        for (String line : lines) {
+            handle(line);
+        }
+    }
+
+    /** The last line printed. */
+    public String lastLine() {
+        return output.get(output.size() - 1);
+    }
+
+    private void handle(String line) {
         String[] words = line.trim().split(" +");
         Player player = words.length > 1 ? players.get(words[1]) : null;
         switch (words[0]) {
