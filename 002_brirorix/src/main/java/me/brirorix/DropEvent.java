@@ -173,11 +173,11 @@ implements Listener {
                             this.drop.set(String.valueOf(args[1]) + ".location.z", p.getLocation().getZ());
                             items = new ArrayList<>();
                             this.drop.set(String.valueOf(args[1]) + ".items", items);
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-defined").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-defined").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                             this.reload();
                             return true;
                         }
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-already-exist").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-already-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                         return true;
                     }
                     p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.setloc").replaceAll("&", "\u00a7"))).toString());
@@ -186,13 +186,13 @@ implements Listener {
                 if (args[0].equalsIgnoreCase("removeloc")) {
                     if (args.length == 2) {
                         if (!this.drop.contains(new StringBuilder(String.valueOf(args[1])).toString())) {
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                             return true;
                         }
                         // Setting the key to null removes the location together with its
                         // coordinates and items.
                         this.drop.set(new StringBuilder(String.valueOf(args[1])).toString(), null);
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-removed").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-removed").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                         this.reload();
                         return true;
                     }
@@ -212,10 +212,10 @@ implements Listener {
                             float pitch = p.getLocation().getPitch();
                             Location loc = new Location(this.getServer().getWorld(w), x, y, z, yaw, pitch);
                             p.teleport(loc);
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.teleported-to-location").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.teleported-to-location").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                             return true;
                         }
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                         return true;
                     }
                     if (args.length > 2) {
@@ -229,7 +229,7 @@ implements Listener {
                 } else if (args[0].equalsIgnoreCase("getloc")) {
                     if (args.length == 2) {
                         if (!this.drop.contains(args[1])) {
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                             return true;
                         }
                         p.sendMessage(String.valueOf(this.config.getString("drop.getloc-color").replaceAll("&", "\u00a7")) + args[1] + ":");
@@ -237,6 +237,7 @@ implements Listener {
                         p.sendMessage("   " + this.config.getString("drop.getloc-color").replaceAll("&", "\u00a7") + "X: \u00a77" + this.drop.getDouble(String.valueOf(args[1]) + ".location.x"));
                         p.sendMessage("   " + this.config.getString("drop.getloc-color").replaceAll("&", "\u00a7") + "Y: \u00a77" + this.drop.getDouble(String.valueOf(args[1]) + ".location.y"));
                         p.sendMessage("   " + this.config.getString("drop.getloc-color").replaceAll("&", "\u00a7") + "Z: \u00a77" + this.drop.getDouble(String.valueOf(args[1]) + ".location.z"));
+                        return true;
                     } else {
                         if (args.length > 2) {
                             p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.getloc").replaceAll("&", "\u00a7"))).toString());
@@ -285,11 +286,11 @@ implements Listener {
                                         customname = customname.replaceAll("&", "§");
                                         if (removeitem.contains(String.valueOf(name) + "," + data + "," + customname)) {
                                             removeitem.remove(String.valueOf(name) + "," + data + "," + customname);
-                                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.item-removed").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.item-removed").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                                             this.reload();
                                             return true;
                                         }
-                                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.remove-item").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.remove-item").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                                         return true;
                                     }
                                     // Without a custom name, additem stores "&7" plus the
@@ -298,14 +299,14 @@ implements Listener {
                                     // "diamond_sword,0,&7diamond sword".
                                     if (removeitem.contains(String.valueOf(name) + "," + data + "," + "&7" + name.replaceAll("_", " ").toLowerCase())) {
                                         removeitem.remove(String.valueOf(name) + "," + data + "," + "&7" + name.replaceAll("_", " ").toLowerCase());
-                                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.item-removed").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.item-removed").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                                         this.reload();
                                         return true;
                                     }
-                                    p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.remove-item").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                    p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.remove-item").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                                     return true;
                                 }
-                                p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                                 return true;
                             }
                             p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.removeitem").replaceAll("&", "\u00a7"))).toString());
@@ -327,7 +328,7 @@ implements Listener {
                                             // so colour codes inside the name or duration are also
                                             // turned into colours. %next-line% splits the
                                             // broadcast onto separate lines.
-                                            Bukkit.broadcastMessage(new StringBuilder(String.valueOf(this.config.getString("drop.drop-started-broadcast").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("%duration%", new StringBuilder(String.valueOf(args[2])).toString()).replaceAll("%world-x-y-z%", locationtext).replaceAll("%next-line%", "\n").replaceAll("&", "\u00a7"))).toString());
+                                            Bukkit.broadcastMessage(new StringBuilder(String.valueOf(this.config.getString("drop.drop-started-broadcast").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("%duration%", new StringBuilder(String.valueOf(args[2])).toString()).replaceAll("%world-x-y-z%", locationtext).replaceAll("%next-line%", "\n").replaceAll("&", "\u00a7"))).toString());
                                             // Held as a long so that the seconds-to-ticks
                                             // multiplication below is done in long arithmetic.
                                             long lp = Integer.parseInt(args[2]);
@@ -343,7 +344,7 @@ implements Listener {
                                                     for (String s : DropEvent.this.drop.getStringList(String.valueOf(args[1]) + ".items")) {
                                                         String all = s;
                                                         // Entry format: material,data,display name
-                                                        String[] items = all.split(",");
+                                                        String[] items = all.split(",", 3);
                                                         // items[0] is the material name as stored,
                                                         // upper-cased again to match Material names.
                                                         ItemStack item2 = new ItemStack(Material.getMaterial(items[0].toUpperCase()));
@@ -374,23 +375,22 @@ implements Listener {
 
                                                 @Override
                                                 public void run() {
-                                                    Bukkit.broadcastMessage(new StringBuilder(String.valueOf(DropEvent.this.config.getString("drop.drop-end").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                                    Bukkit.broadcastMessage(new StringBuilder(String.valueOf(DropEvent.this.config.getString("drop.drop-end").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                                                     Bukkit.getScheduler().cancelTask(tostop);
                                                 }
                                             }, lp * 20);
                                             for (Player po : Bukkit.getOnlinePlayers()) {
                                                 // Fade-in 1 tick, stay 100 ticks (5 seconds),
                                                 // fade-out 1 tick.
-                                                po.sendTitle(" ", new StringBuilder(String.valueOf(this.config.getString("drop.drop-started-title-broadcast").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString(), 1, 100, 1);
+                                                po.sendTitle(" ", new StringBuilder(String.valueOf(this.config.getString("drop.drop-started-title-broadcast").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString(), 1, 100, 1);
                                                 po.playSound(po.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f);
                                             }
-                                            // A started drop ends the method with false, not true.
-                                            return false;
+                                            return true;
                                         }
-                                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.no-items").replaceAll("%name%", args[1]).replaceAll("&", "\u00a7"))).toString());
+                                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.no-items").replace("%name%", args[1]).replaceAll("&", "\u00a7"))).toString());
                                         return true;
                                     }
-                                    p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                    p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                                     return true;
                                 }
                                 p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.startdrop").replaceAll("&", "\u00a7"))).toString());
@@ -403,9 +403,9 @@ implements Listener {
                         if (args[0].equalsIgnoreCase("stopdrops")) {
                             if (args.length == 1) {
                                 p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.drops-stopped").replaceAll("&", "\u00a7"))).toString());
-                                // Stops every running drop at once, because the individual drop
-                                // task ids are not kept anywhere.
-                                Bukkit.getScheduler().cancelAllTasks();
+                                // Stops every running drop of this plugin at once, because the
+                                // individual drop task ids are not kept anywhere.
+                                Bukkit.getScheduler().cancelTasks(this);
                                 return true;
                             }
                             p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.stopdrop").replaceAll("&", "\u00a7"))).toString());
@@ -421,7 +421,7 @@ implements Listener {
                         return true;
                     }
                     if (!this.drop.contains(args[1])) {
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replaceAll("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
                         return true;
                     }
                     ItemStack item = p.getInventory().getItemInMainHand();
@@ -445,8 +445,9 @@ implements Listener {
                     }
                     // Writes the list back under the same key before reload() saves drops.yml.
                     this.drop.set(String.valueOf(args[1]) + ".items", additem);
-                    p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.item-added").replaceAll("%name%", args[1]).replaceAll("&", "\u00a7"))).toString());
+                    p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.item-added").replace("%name%", args[1]).replaceAll("&", "\u00a7"))).toString());
                     this.reload();
+                    return true;
                 }
             }
         }

@@ -13,6 +13,7 @@ import org.bukkit.Server;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.inventory.ItemStack;
+import org.bukkit.plugin.Plugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -70,7 +71,7 @@ class DropEventTest {
     void getlocShowsTheStoredPlace() throws Exception {
         start("join Steve", "tp Steve world 12.8 64 -3.5", "as Steve /dropevent setloc spawn", "as Steve /dropevent getloc spawn");
         assertEquals(List.of("[Steve] §aspawn:", "[Steve]    §aWorld: §7world", "[Steve]    §aX: §712.8", "[Steve]    §aY: §764.0", "[Steve]    §aZ: §7-3.5"),
-                server.output.subList(server.output.size() - 6, server.output.size() - 1));
+                server.output.subList(server.output.size() - 5, server.output.size()));
     }
 
     @Test
@@ -135,15 +136,25 @@ class DropEventTest {
     }
 
     @Test
-    void stopdropsStopsEveryRunningDrop() throws Exception {
+    void stopdropsStopsEveryRunningDropAndNoOtherPlugins() throws Exception {
+        Plugin other = new Plugin() {
+            public String getName() {
+                return "Other";
+            }
+
+            public void reloadConfig() {
+            }
+        };
         start("join Steve", "as Steve /dropevent setloc spawn", "hold Steve diamond", "as Steve /dropevent additem spawn",
                 "as Steve /dropevent startdrop spawn 10", "as Steve /dropevent startdrop spawn 10");
         server.tick(21);
+        server.getScheduler().runTaskLater(other, () -> server.print("Other's task ran"), 5);
         server.console("as Steve /dropevent stopdrops");
         assertEquals("[Steve] §cEvery drop stopped!", server.lastLine());
         server.tick(300);
         assertEquals(4, server.getWorld("world").droppedItems.size());
         assertFalse(server.output.contains("§cThe drop §bspawn §chas ended!"));
+        assertTrue(server.output.contains("Other's task ran"));
     }
 
     @Test

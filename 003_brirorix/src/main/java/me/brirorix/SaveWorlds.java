@@ -94,18 +94,18 @@ public class SaveWorlds extends JavaPlugin implements Listener{
                     worlds.save();
                 }
             }
-        }, 0, (configGetter.getConfig().getInt("interval") * 20));
+        }, 0, (configGetter.getConfig().getInt("interval") * 20L));
         return false;
     }
 	
 	public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
 		
-		if(cmd.getName().equalsIgnoreCase("svw")) {
+		if(cmd.getName().equalsIgnoreCase("svw") && configGetter != null) {
 			if (sender.hasPermission("save.worlds")) {
                 if (args.length > 0) {
                     if(args[0].equalsIgnoreCase("setinterval")) {
                         if (args.length > 1) {
-                            if (isInt(args[1]) == true) {
+                            if (isInt(args[1]) == true && Integer.parseInt(args[1]) > 0) {
                                 int num = Integer.parseInt(args[1]);
                                 configGetter.getConfig().set("interval", num);
                                 // %interval% is filled in before & becomes §, so a § code is never
@@ -143,6 +143,6 @@ public class SaveWorlds extends JavaPlugin implements Listener{
 		}else {
 		return false;
 		}
-		return false;
+		return true;
 	}
 }
