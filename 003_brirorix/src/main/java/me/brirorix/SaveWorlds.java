@@ -90,11 +90,11 @@ public class SaveWorlds extends JavaPlugin implements Listener{
                 // replaceAll treats & as a plain character, so every & in the message becomes a §
                 // colour prefix.
                 Bukkit.getConsoleSender().sendMessage(configGetter.getConfig().getString("worlds-saved").replaceAll("&", "§") + "");
-                for(World worlds : Bukkit.getWorlds()) {
-                    worlds.save();
+                for(World world : Bukkit.getWorlds()) {
+                    world.save();
                 }
             }
-        }, 0, (configGetter.getConfig().getInt("interval") * 20L));
+        }, 0, configGetter.getConfig().getInt("interval") * 20L);
         return false;
     }
 	
@@ -105,7 +105,7 @@ public class SaveWorlds extends JavaPlugin implements Listener{
                 if (args.length > 0) {
                     if(args[0].equalsIgnoreCase("setinterval")) {
                         if (args.length > 1) {
-                            if (isInt(args[1]) == true && Integer.parseInt(args[1]) > 0) {
+                            if (isInt(args[1]) && Integer.parseInt(args[1]) > 0) {
                                 int num = Integer.parseInt(args[1]);
                                 configGetter.getConfig().set("interval", num);
                                 // %interval% is filled in before & becomes §, so a § code is never
