@@ -134,23 +134,23 @@ implements Listener {
      */
     public boolean onCommand(CommandSender sender, Command cmd, String label, String[] args) {
         if (!(sender instanceof Player)) {
-            sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("config.no-console").replaceAll("&", "\u00a7"))).toString());
+            sender.sendMessage(this.config.getString("config.no-console").replaceAll("&", "\u00a7"));
             return true;
         }
         Player p = (Player)sender;
         if (cmd.getName().equalsIgnoreCase("dropevent")) {
             if (args.length == 0) {
-                sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.header").replaceAll("&", "\u00a7"))).toString());
-                sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.additem").replaceAll("&", "\u00a7"))).toString());
-                sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.reload").replaceAll("&", "\u00a7"))).toString());
-                sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.removeitem").replaceAll("&", "\u00a7"))).toString());
-                sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.removeloc").replaceAll("&", "\u00a7"))).toString());
-                sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.getloc").replaceAll("&", "\u00a7"))).toString());
-                sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.setloc").replaceAll("&", "\u00a7"))).toString());
-                sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.startdrop").replaceAll("&", "\u00a7"))).toString());
-                sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.stopdrop").replaceAll("&", "\u00a7"))).toString());
-                sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.tploc").replaceAll("&", "\u00a7"))).toString());
-                sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.bottom").replaceAll("&", "\u00a7"))).toString());
+                sender.sendMessage(this.config.getString("help.header").replaceAll("&", "\u00a7"));
+                sender.sendMessage(this.config.getString("help.additem").replaceAll("&", "\u00a7"));
+                sender.sendMessage(this.config.getString("help.reload").replaceAll("&", "\u00a7"));
+                sender.sendMessage(this.config.getString("help.removeitem").replaceAll("&", "\u00a7"));
+                sender.sendMessage(this.config.getString("help.removeloc").replaceAll("&", "\u00a7"));
+                sender.sendMessage(this.config.getString("help.getloc").replaceAll("&", "\u00a7"));
+                sender.sendMessage(this.config.getString("help.setloc").replaceAll("&", "\u00a7"));
+                sender.sendMessage(this.config.getString("help.startdrop").replaceAll("&", "\u00a7"));
+                sender.sendMessage(this.config.getString("help.stopdrop").replaceAll("&", "\u00a7"));
+                sender.sendMessage(this.config.getString("help.tploc").replaceAll("&", "\u00a7"));
+                sender.sendMessage(this.config.getString("help.bottom").replaceAll("&", "\u00a7"));
                 return true;
             }
             if (args.length > 0) {
@@ -160,43 +160,43 @@ implements Listener {
                     if (args.length == 2) {
                         // An existing name is never overwritten, so the stored coordinates and
                         // items list of a location stay as they are.
-                        if (!this.drop.contains(new StringBuilder(String.valueOf(args[1])).toString())) {
+                        if (!this.drop.contains(args[1])) {
                             List<String> items;
-                            this.drop.set(new StringBuilder(String.valueOf(args[1])).toString(), "");
+                            this.drop.set(args[1], "");
                             this.drop.set(String.valueOf(args[1]) + ".location", "");
                             // Coordinates are taken from the sender's current position. The items
                             // list starts empty, and startdrop refuses to run until additem has
                             // filled it.
-                            this.drop.set(String.valueOf(args[1]) + ".location.world", new StringBuilder(String.valueOf(p.getWorld().getName())).toString());
+                            this.drop.set(args[1] + ".location.world", p.getWorld().getName());
                             this.drop.set(String.valueOf(args[1]) + ".location.x", p.getLocation().getX());
                             this.drop.set(String.valueOf(args[1]) + ".location.y", p.getLocation().getY());
                             this.drop.set(String.valueOf(args[1]) + ".location.z", p.getLocation().getZ());
                             items = new ArrayList<>();
                             this.drop.set(String.valueOf(args[1]) + ".items", items);
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-defined").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(this.config.getString("drop.location-defined").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                             this.reload();
                             return true;
                         }
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-already-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                        p.sendMessage(this.config.getString("drop.location-already-exist").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                         return true;
                     }
-                    p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.setloc").replaceAll("&", "\u00a7"))).toString());
+                    p.sendMessage(this.config.getString("help.setloc").replaceAll("&", "\u00a7"));
                     return true;
                 }
                 if (args[0].equalsIgnoreCase("removeloc")) {
                     if (args.length == 2) {
-                        if (!this.drop.contains(new StringBuilder(String.valueOf(args[1])).toString())) {
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                        if (!this.drop.contains(args[1])) {
+                            p.sendMessage(this.config.getString("drop.location-doesnt-exist").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                             return true;
                         }
                         // Setting the key to null removes the location together with its
                         // coordinates and items.
-                        this.drop.set(new StringBuilder(String.valueOf(args[1])).toString(), null);
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-removed").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                        this.drop.set(args[1], null);
+                        p.sendMessage(this.config.getString("drop.location-removed").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                         this.reload();
                         return true;
                     }
-                    p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.removeloc").replaceAll("&", "\u00a7"))).toString());
+                    p.sendMessage(this.config.getString("help.removeloc").replaceAll("&", "\u00a7"));
                     return true;
                 }
                 if (args[0].equalsIgnoreCase("tploc")) {
@@ -212,24 +212,24 @@ implements Listener {
                             float pitch = p.getLocation().getPitch();
                             Location loc = new Location(this.getServer().getWorld(w), x, y, z, yaw, pitch);
                             p.teleport(loc);
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.teleported-to-location").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(this.config.getString("drop.teleported-to-location").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                             return true;
                         }
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                        p.sendMessage(this.config.getString("drop.location-doesnt-exist").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                         return true;
                     }
                     if (args.length > 2) {
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.tploc").replaceAll("&", "\u00a7"))).toString());
+                        p.sendMessage(this.config.getString("help.tploc").replaceAll("&", "\u00a7"));
                         return true;
                     }
                     if (args.length == 1) {
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.tploc").replaceAll("&", "\u00a7"))).toString());
+                        p.sendMessage(this.config.getString("help.tploc").replaceAll("&", "\u00a7"));
                         return true;
                     }
                 } else if (args[0].equalsIgnoreCase("getloc")) {
                     if (args.length == 2) {
                         if (!this.drop.contains(args[1])) {
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(this.config.getString("drop.location-doesnt-exist").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                             return true;
                         }
                         p.sendMessage(String.valueOf(this.config.getString("drop.getloc-color").replaceAll("&", "\u00a7")) + args[1] + ":");
@@ -240,11 +240,11 @@ implements Listener {
                         return true;
                     } else {
                         if (args.length > 2) {
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.getloc").replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(this.config.getString("help.getloc").replaceAll("&", "\u00a7"));
                             return true;
                         }
                         if (args.length == 1) {
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.getloc").replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(this.config.getString("help.getloc").replaceAll("&", "\u00a7"));
                             return true;
                         }
                     }
@@ -254,10 +254,10 @@ implements Listener {
                         // because every editing command has already saved through reload().
                         if (args.length == 1) {
                             this.setup();
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("config.reload").replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(this.config.getString("config.reload").replaceAll("&", "\u00a7"));
                             return true;
                         }
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.reload").replaceAll("&", "\u00a7"))).toString());
+                        p.sendMessage(this.config.getString("help.reload").replaceAll("&", "\u00a7"));
                         return true;
                     }
                     // Negated check: the additem branch is handled after all the other
@@ -273,7 +273,7 @@ implements Listener {
                                     ItemStack item = p.getInventory().getItemInMainHand();
                                     // Type id 0 is air, meaning the main hand is empty.
                                     if (item.getTypeId() == 0) {
-                                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.remove-item-error").replaceAll("&", "\u00a7"))).toString());
+                                        p.sendMessage(this.config.getString("drop.remove-item-error").replaceAll("&", "\u00a7"));
                                         return true;
                                     }
                                     // The key is rebuilt exactly as additem builds it, so only an
@@ -286,11 +286,11 @@ implements Listener {
                                         customname = customname.replaceAll("&", "§");
                                         if (removeitem.contains(String.valueOf(name) + "," + data + "," + customname)) {
                                             removeitem.remove(String.valueOf(name) + "," + data + "," + customname);
-                                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.item-removed").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                            p.sendMessage(this.config.getString("drop.item-removed").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                                             this.reload();
                                             return true;
                                         }
-                                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.remove-item").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                        p.sendMessage(this.config.getString("drop.remove-item").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                                         return true;
                                     }
                                     // Without a custom name, additem stores "&7" plus the
@@ -299,17 +299,17 @@ implements Listener {
                                     // "diamond_sword,0,&7diamond sword".
                                     if (removeitem.contains(String.valueOf(name) + "," + data + "," + "&7" + name.replaceAll("_", " ").toLowerCase())) {
                                         removeitem.remove(String.valueOf(name) + "," + data + "," + "&7" + name.replaceAll("_", " ").toLowerCase());
-                                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.item-removed").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                        p.sendMessage(this.config.getString("drop.item-removed").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                                         this.reload();
                                         return true;
                                     }
-                                    p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.remove-item").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                    p.sendMessage(this.config.getString("drop.remove-item").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                                     return true;
                                 }
-                                p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                p.sendMessage(this.config.getString("drop.location-doesnt-exist").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                                 return true;
                             }
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.removeitem").replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(this.config.getString("help.removeitem").replaceAll("&", "\u00a7"));
                             return true;
                         }
                         if (args[0].equalsIgnoreCase("startdrop")) {
@@ -328,7 +328,7 @@ implements Listener {
                                             // so colour codes inside the name or duration are also
                                             // turned into colours. %next-line% splits the
                                             // broadcast onto separate lines.
-                                            Bukkit.broadcastMessage(new StringBuilder(String.valueOf(this.config.getString("drop.drop-started-broadcast").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("%duration%", new StringBuilder(String.valueOf(args[2])).toString()).replaceAll("%world-x-y-z%", locationtext).replaceAll("%next-line%", "\n").replaceAll("&", "\u00a7"))).toString());
+                                            Bukkit.broadcastMessage(this.config.getString("drop.drop-started-broadcast").replace("%name%", args[1]).replaceAll("%duration%", args[2]).replaceAll("%world-x-y-z%", locationtext).replaceAll("%next-line%", "\n").replaceAll("&", "\u00a7"));
                                             // Held as a long so that the seconds-to-ticks
                                             // multiplication below is done in long arithmetic.
                                             long lp = Integer.parseInt(args[2]);
@@ -375,58 +375,58 @@ implements Listener {
 
                                                 @Override
                                                 public void run() {
-                                                    Bukkit.broadcastMessage(new StringBuilder(String.valueOf(DropEvent.this.config.getString("drop.drop-end").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                                    Bukkit.broadcastMessage(DropEvent.this.config.getString("drop.drop-end").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                                                     Bukkit.getScheduler().cancelTask(tostop);
                                                 }
                                             }, lp * 20);
                                             for (Player po : Bukkit.getOnlinePlayers()) {
                                                 // Fade-in 1 tick, stay 100 ticks (5 seconds),
                                                 // fade-out 1 tick.
-                                                po.sendTitle(" ", new StringBuilder(String.valueOf(this.config.getString("drop.drop-started-title-broadcast").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString(), 1, 100, 1);
+                                                po.sendTitle(" ", this.config.getString("drop.drop-started-title-broadcast").replace("%name%", args[1]).replaceAll("&", "\u00a7"), 1, 100, 1);
                                                 po.playSound(po.getLocation(), Sound.ENTITY_EXPERIENCE_ORB_PICKUP, 1.0f, 1.0f);
                                             }
                                             return true;
                                         }
-                                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.no-items").replace("%name%", args[1]).replaceAll("&", "\u00a7"))).toString());
+                                        p.sendMessage(this.config.getString("drop.no-items").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                                         return true;
                                     }
-                                    p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                                    p.sendMessage(this.config.getString("drop.location-doesnt-exist").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                                     return true;
                                 }
-                                p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.startdrop").replaceAll("&", "\u00a7"))).toString());
+                                p.sendMessage(this.config.getString("help.startdrop").replaceAll("&", "\u00a7"));
                                 return true;
                             }
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.startdrop").replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(this.config.getString("help.startdrop").replaceAll("&", "\u00a7"));
                             return true;
                         }
                         // Usage is "stopdrops" with no further arguments.
                         if (args[0].equalsIgnoreCase("stopdrops")) {
                             if (args.length == 1) {
-                                p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.drops-stopped").replaceAll("&", "\u00a7"))).toString());
+                                p.sendMessage(this.config.getString("drop.drops-stopped").replaceAll("&", "\u00a7"));
                                 // Stops every running drop of this plugin at once, because the
                                 // individual drop task ids are not kept anywhere.
                                 Bukkit.getScheduler().cancelTasks(this);
                                 return true;
                             }
-                            p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.stopdrop").replaceAll("&", "\u00a7"))).toString());
+                            p.sendMessage(this.config.getString("help.stopdrop").replaceAll("&", "\u00a7"));
                             return true;
                         }
-                        sender.sendMessage(new StringBuilder(String.valueOf(this.config.getString("config.invalid-argument").replaceAll("&", "\u00a7"))).toString());
+                        sender.sendMessage(this.config.getString("config.invalid-argument").replaceAll("&", "\u00a7"));
                         return true;
                     }
                     // Usage is "additem <name>", which adds the item in the sender's main hand to
                     // that location's list.
                     if (args.length != 2) {
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("help.additem").replaceAll("&", "\u00a7"))).toString());
+                        p.sendMessage(this.config.getString("help.additem").replaceAll("&", "\u00a7"));
                         return true;
                     }
                     if (!this.drop.contains(args[1])) {
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.location-doesnt-exist").replace("%name%", new StringBuilder(String.valueOf(args[1])).toString()).replaceAll("&", "\u00a7"))).toString());
+                        p.sendMessage(this.config.getString("drop.location-doesnt-exist").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                         return true;
                     }
                     ItemStack item = p.getInventory().getItemInMainHand();
                     if (item.getTypeId() == 0) {
-                        p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.item-add-error").replaceAll("&", "\u00a7"))).toString());
+                        p.sendMessage(this.config.getString("drop.item-add-error").replaceAll("&", "\u00a7"));
                         return true;
                     }
                     int data = item.getDurability();
@@ -445,7 +445,7 @@ implements Listener {
                     }
                     // Writes the list back under the same key before reload() saves drops.yml.
                     this.drop.set(String.valueOf(args[1]) + ".items", additem);
-                    p.sendMessage(new StringBuilder(String.valueOf(this.config.getString("drop.item-added").replace("%name%", args[1]).replaceAll("&", "\u00a7"))).toString());
+                    p.sendMessage(this.config.getString("drop.item-added").replace("%name%", args[1]).replaceAll("&", "\u00a7"));
                     this.reload();
                     return true;
                 }
