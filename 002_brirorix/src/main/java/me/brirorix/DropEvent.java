@@ -333,7 +333,7 @@ implements Listener {
                                             // multiplication below is done in long arithmetic.
                                             long lp = Integer.parseInt(args[2]);
                                             // Every second, drops each configured item at the location
-                                            Integer tostop = Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
+                                            int tostop = Bukkit.getScheduler().scheduleSyncRepeatingTask(this, new Runnable(){
 
                                                 // Runs on the main thread. The items list and the
                                                 // location are read from drops.yml on every run, so
@@ -342,9 +342,8 @@ implements Listener {
                                                 @Override
                                                 public void run() {
                                                     for (String s : DropEvent.this.drop.getStringList(String.valueOf(args[1]) + ".items")) {
-                                                        String all = s;
                                                         // Entry format: material,data,display name
-                                                        String[] items = all.split(",", 3);
+                                                        String[] items = s.split(",", 3);
                                                         // items[0] is the material name as stored,
                                                         // upper-cased again to match Material names.
                                                         ItemStack item2 = new ItemStack(Material.getMaterial(items[0].toUpperCase()));
